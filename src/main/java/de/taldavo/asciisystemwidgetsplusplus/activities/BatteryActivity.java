@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import common.app.shared.util.DebugLog;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 
@@ -43,7 +43,7 @@ public class BatteryActivity extends Activity {
 
 		// This is read again on each resume before setupViews, because the text size values
 		// written and matched below depend on it.
-		largeDevice = DebugLog.isLargeDevice(this);
+		largeDevice = DebugLog.isTablet(this);
 
 		setupViews();
 	}

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import common.app.shared.util.DebugLog;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.widgetproviders.FlashlightWidget;
@@ -70,7 +70,7 @@ public class FlashActivity extends Activity {
 
 		MainActivity.cancelUpdates(this);
 
-		DebugLog.isLargeDevice(this);
+		DebugLog.isTablet(this);
 
 		setupOpacityControls();
 	}

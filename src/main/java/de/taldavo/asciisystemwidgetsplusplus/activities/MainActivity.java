@@ -13,9 +13,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.Button;
+import android.widget.Toast;
 
-import helper.app.common.util.Changelog;
-import helper.app.common.util.DebugLog;
+import app.utils.Changelog;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.receivers.MultiCalcReceiver;
@@ -119,7 +120,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		largeText = DebugLog.isLargeText(this);
+		largeText = DebugLog.isTablet(this);
 
 		MainActivity.cancelUpdates(MainActivity.this);
 
@@ -252,7 +253,7 @@ public class MainActivity extends Activity {
 
 		// A missing key reads as -1, so a first install also sees the toast.
 		if (prefs.getLong("versionCode", -1) < latestVersionCode) {
-			DebugLog.showToast(this, getText(R.string.latest).toString());
+			DebugLog.makeMonospaceToast(this, getText(R.string.latest).toString(), Toast.LENGTH_LONG).show();
 
 			prefsEditor.putLong("versionCode", latestVersionCode);
 			prefsEditor.commit();
@@ -292,7 +293,7 @@ public class MainActivity extends Activity {
 		} else {
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 2 * 1000, alarmPendingIntent);
 		}
-		DebugLog.log("triggered!");
+		DebugLog.logMessage("triggered!");
 		MultiCalcReceiver.widgetUpdatesRunning = true;
 
 		// From API 26 the foreground service runs when forced or when "KEEP_ALIVE" is on;
@@ -300,7 +301,7 @@ public class MainActivity extends Activity {
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (forceKeepAlive || prefs.getBoolean("KEEP_ALIVE", false)) {
-				DebugLog.log("LAUNCH FG");
+				DebugLog.logMessage("LAUNCH FG");
 				context.startForegroundService(new Intent(context, KeepAliveForegroundService.class));
 			} else {
 				context.stopService(new Intent(context, KeepAliveForegroundService.class));

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import util.common.helper.tools.DebugLog;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 
@@ -298,7 +298,7 @@ public class MemoryActivity extends Activity {
 		super.onResume();
 		MainActivity.cancelUpdates(this);
 
-		largeScreen = DebugLog.isLargeScreen(this);
+		largeScreen = DebugLog.isTablet(this);
 		loadSettings();
 	}
 }

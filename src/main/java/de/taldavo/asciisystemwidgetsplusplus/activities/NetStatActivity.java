@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.core.common.util.DebugLog;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 
@@ -239,7 +239,7 @@ public class NetStatActivity extends Activity {
 		// default 3.
 		switch (prefs.getInt("opaValNet", 3)) {
 			case 0:
-				newConvertedOpacity = GeneralActivity.alpha00;
+				newConvertedOpacity = GeneralActivity.alpha0;
 				break;
 			case 1:
 				newConvertedOpacity = GeneralActivity.alpha10;
@@ -287,7 +287,7 @@ public class NetStatActivity extends Activity {
 		// Updates stay cancelled until onPause schedules them again.
 		MainActivity.cancelUpdates(this);
 		// Check if high density screen
-		highDensity = DebugLog.isHighDensity(this);
+		highDensity = DebugLog.isTablet(this);
 		// Apply changes
 		setupControls();
 	}

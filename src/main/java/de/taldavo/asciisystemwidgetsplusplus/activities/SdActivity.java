@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.core.common.util.DebugLog;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 
@@ -274,7 +274,7 @@ public class SdActivity extends Activity {
 		// Updates stay cancelled until onPause schedules them again.
 		MainActivity.cancelUpdates(this);
 		// Check if high density screen
-		highDensity = DebugLog.isHighDensity(this);
+		highDensity = DebugLog.isTablet(this);
 		// Apply changes
 		setupControls();
 	}

@@ -214,13 +214,13 @@ public class FlashLightService extends Service {
                 .setContentText(getText(R.string.switchOff).toString())
                 .setOngoing(true)
                 .setContentIntent(offPintent);
-        Notification notification = builder.build();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(android.os.Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notiChannel = new NotificationChannel("widgetChannel", getString(R.string.flashlight_channel_name), NotificationManager.IMPORTANCE_HIGH);
             mNotificationManager.createNotificationChannel(notiChannel);
             builder.setChannelId("widgetChannel");
         }
+        Notification notification = builder.build();
 
         return notification;
     }

@@ -49,21 +49,21 @@ public class KeepAliveForegroundService extends Service {
         launchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent notiIntent = PendingIntent.getActivity(getApplicationContext(), 202, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "widgetKeepAliveChannel");
-        builder.l(R.drawable.ic_ekg);
-        builder.g(getText(R.string.keep_alive_noti_title).toString());
+        builder.setSmallIcon(R.drawable.ic_ekg);
+        builder.setContentTitle(getText(R.string.keep_alive_noti_title).toString());
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(getText(R.string.keep_alive_service_notification_sub_title).toString());
+        bigTextStyle.bigText(getText(R.string.keep_alive_service_notification_sub_title).toString());
         builder.setStyle(bigTextStyle);
-        builder.j(NotificationCompat.PRIORITY_LOW);
-        builder.k(false);
-        builder.e(notiIntent);
-        builder.i(true);
-        Notification notification = builder.a();
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setShowWhen(false);
+        builder.setContentIntent(notiIntent);
+        builder.setOngoing(true);
+        Notification notification = builder.build();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(android.os.Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notiChannel = new NotificationChannel("widgetKeepAliveChannel", getString(R.string.keep_alive_noti_title), NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(notiChannel);
-            builder.d("widgetKeepAliveChannel");
+            builder.setChannelId("widgetKeepAliveChannel");
         }
 
         return notification;

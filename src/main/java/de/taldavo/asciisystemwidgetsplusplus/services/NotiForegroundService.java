@@ -34,19 +34,19 @@ public class NotiForegroundService extends Service {
 
     private Notification buildNotification(String title, String contentText) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "widgetNotificationChannel");
-        builder.l(R.drawable.widget_info);
-        builder.g(title);
-        builder.f(contentText);
-        builder.j(NotificationCompat.PRIORITY_HIGH);
-        builder.k(false);
-        builder.i(true);
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.drawable.widget_info);
+        builder.setContentTitle(title);
+        builder.setContentText(contentText);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
+        Notification notification = builder.build();
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(android.os.Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notiChannel = new NotificationChannel("widgetNotificationChannel", getString(R.string.noti_channel_name), NotificationManager.IMPORTANCE_HIGH);
             notiChannel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131492864"), null);
             mNotificationManager.createNotificationChannel(notiChannel);
-            builder.d("widgetNotificationChannel");
+            builder.setChannelId("widgetNotificationChannel");
         }
 
         return notification;

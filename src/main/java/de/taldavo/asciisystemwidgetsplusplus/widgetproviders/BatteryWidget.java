@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RemoteViews;
 
-import app.common.shared.util.Helpers;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.activities.GeneralActivity;
@@ -28,7 +28,7 @@ public class BatteryWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        Helpers.log("BAT onEnabled...");
+        DebugLog.logMessage("BAT onEnabled...");
         // The first instance schedules the shared periodic update, and the flag records that this
         // widget type is on screen.
         MainActivity.scheduleUpdateDefault(context);
@@ -46,7 +46,7 @@ public class BatteryWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Helpers.log("onUpdate BAT-W");
+        DebugLog.logMessage("onUpdate BAT-W");
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);
         }
@@ -59,7 +59,7 @@ public class BatteryWidget extends AppWidgetProvider {
 
         // The opacity color is recomputed and stored on each update, so line 87 reads the value
         // just written, not a stale one.
-        String opa = Helpers.getOpacityColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValBattery", 3));
+        String opa = DebugLog.getBackgroundColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValBattery", 3));
         editor.putString("opacityBattery", opa);
         editor.commit();
 

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import app.common.shared.util.Helpers;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.activities.GeneralActivity;
@@ -21,7 +21,7 @@ import de.taldavo.asciisystemwidgetsplusplus.services.FlashLightService;
 
 /**
  * Toggle widget for the flashlight. Each tap starts FlashLightService, and the icon reflects
- * FlashLightService.isFlashOn.
+ * FlashLightService.torchOn.
  */
 public class FlashlightWidget extends AppWidgetProvider {
 
@@ -33,7 +33,7 @@ public class FlashlightWidget extends AppWidgetProvider {
         if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             return;
         }
-        Helpers.log("FLASH WIDGET UPDATE CALL");
+        DebugLog.logMessage("FLASH WIDGET UPDATE CALL");
 
         // Every instance of this provider is redrawn, not just the ids passed in, so all copies
         // show the same on/off state.
@@ -45,7 +45,7 @@ public class FlashlightWidget extends AppWidgetProvider {
             Intent intent = new Intent(context, FlashLightService.class);
             // The extra is decided when the widget is drawn. The intent therefore depends on the
             // widget having been redrawn after each state change.
-            if(FlashLightService.isFlashOn) {
+            if(FlashLightService.torchOn) {
                 intent.putExtra("FLASH_OFF", true);
             }
 
@@ -65,7 +65,7 @@ public class FlashlightWidget extends AppWidgetProvider {
             // ASCII text on a transparent background.
             int index = sp.getInt("flashPic", 1);
 
-            if(FlashLightService.isFlashOn) {
+            if(FlashLightService.torchOn) {
                 if(index !=4) {
                     // The text is cleared so an ASCII label left from style 4 does not draw over
                     // the image.

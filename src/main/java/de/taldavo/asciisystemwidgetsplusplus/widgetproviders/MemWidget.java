@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RemoteViews;
 
-import app.common.shared.util.Helpers;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.activities.GeneralActivity;
@@ -29,7 +29,7 @@ public class MemWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        Helpers.log("MEM onEnabled...");
+        DebugLog.logMessage("MEM onEnabled...");
         // The first instance schedules the shared periodic update and marks the memory widget as
         // active.
         MainActivity.scheduleUpdateDefault(context);
@@ -46,7 +46,7 @@ public class MemWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Helpers.log("onUpdate MEM-W");
+        DebugLog.logMessage("onUpdate MEM-W");
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);
         }
@@ -59,7 +59,7 @@ public class MemWidget extends AppWidgetProvider {
         SharedPreferences.Editor editor = prefs.edit();
         // The opacity is stored before line 255 reads it back, so the background matches the
         // current settings.
-        String opa = Helpers.getOpacityColor(prefs.getBoolean("bgColorIsBlack", true), prefs.getInt("opaValMemory", 3));
+        String opa = DebugLog.getBackgroundColor(prefs.getBoolean("bgColorIsBlack", true), prefs.getInt("opaValMemory", 3));
         editor.putString("opacityMemory", opa);
         editor.commit();
 

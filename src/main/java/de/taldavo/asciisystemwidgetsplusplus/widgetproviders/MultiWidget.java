@@ -16,7 +16,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.util.widget.helper.WidgetUtils;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.activities.GeneralActivity;
@@ -74,7 +74,7 @@ public class MultiWidget extends AppWidgetProvider {
                 dateMsg = "Date: ";
             }
 
-            widgetDateString += dateMsg + WidgetUtils.getWeekdayName(context, Long.valueOf(cal.getTimeInMillis())) + ", " + dateFormat.format(cal.getTime());
+            widgetDateString += dateMsg + DebugLog.getWeekdayAbbreviation(context, Long.valueOf(cal.getTimeInMillis())) + ", " + dateFormat.format(cal.getTime());
         }
 
         return widgetDateString;
@@ -99,7 +99,7 @@ public class MultiWidget extends AppWidgetProvider {
 
         boolean showSeconds = sp.getBoolean("showSeconds", false);
 
-        return timeMsg + WidgetUtils.formatTime(context, System.currentTimeMillis(), showSeconds, false) +
+        return timeMsg + DebugLog.formatTime(context, System.currentTimeMillis(), showSeconds, false) +
                 (compact ? " " : "");
     }
 
@@ -129,7 +129,7 @@ public class MultiWidget extends AppWidgetProvider {
 
         // In compact mode with the bar hidden a "+" follows the label, so an empty label from the
         // >1000 h case leaves just "+" before the value.
-        uptimeText.append(!compact ? uptimeMsg : (barHidden ? uptimeMsg + "+" : uptimeMsg)).append(WidgetUtils.formatUptime(context, SystemClock.elapsedRealtime(), sp.getBoolean("showSeconds", false), compact, barHidden));
+        uptimeText.append(!compact ? uptimeMsg : (barHidden ? uptimeMsg + "+" : uptimeMsg)).append(DebugLog.formatDuration(context, SystemClock.elapsedRealtime(), sp.getBoolean("showSeconds", false), compact, barHidden));
 
         return uptimeText.toString();
     }
@@ -148,7 +148,7 @@ public class MultiWidget extends AppWidgetProvider {
 
         // The background colour is recomputed and stored on every update. It must be committed
         // before "opacityMulti" is read back further down for the background.
-        editor.putString("opacityMulti", WidgetUtils.getOpacityColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValMulti", 3)));
+        editor.putString("opacityMulti", DebugLog.getBackgroundColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValMulti", 3)));
 
         editor.commit();
 
@@ -418,7 +418,7 @@ public class MultiWidget extends AppWidgetProvider {
         // stored above must be a valid colour string.
         views.setInt(R.id.multiWidgetAlignmentLayout, "setBackgroundColor", Color.parseColor(sp.getString("opacityMulti", GeneralActivity.alpha30)));
 
-        WidgetUtils.log("bg_color = " + Color.parseColor(sp.getString("opacityMulti", GeneralActivity.alpha30)));
+        DebugLog.logMessage("bg_color = " + Color.parseColor(sp.getString("opacityMulti", GeneralActivity.alpha30)));
 
         views.setInt(R.id.multiWidgetLayout, "setGravity", gravityX | gravityY);
 
@@ -448,7 +448,7 @@ public class MultiWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        WidgetUtils.log("MULTI onEnabled...");
+        DebugLog.logMessage("MULTI onEnabled...");
         MainActivity.scheduleUpdateDefault(context);
         editor.putBoolean("multiWidgetActive", true);
         editor.commit();
@@ -457,7 +457,7 @@ public class MultiWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        WidgetUtils.log("onUpdate MULTI-W");
+        DebugLog.logMessage("onUpdate MULTI-W");
 
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);

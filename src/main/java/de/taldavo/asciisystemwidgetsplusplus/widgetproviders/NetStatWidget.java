@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import common.util.widget.helper.WidgetUtils;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.activities.GeneralActivity;
@@ -33,7 +33,7 @@ public class NetStatWidget extends AppWidgetProvider {
 
         // The background colour is stored and committed first because it is read back from
         // "opacityNet" below.
-        editor.putString("opacityNet", WidgetUtils.getOpacityColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValNet", 3)));
+        editor.putString("opacityNet", DebugLog.getBackgroundColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValNet", 3)));
 
         editor.commit();
 
@@ -93,7 +93,7 @@ public class NetStatWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        WidgetUtils.log("NET onEnabled...");
+        DebugLog.logMessage("NET onEnabled...");
         MainActivity.scheduleUpdateDefault(context);
         editor.putBoolean("netWidgetActive", true);
         editor.commit();
@@ -102,7 +102,7 @@ public class NetStatWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        WidgetUtils.log("onUpdate NET-W");
+        DebugLog.logMessage("onUpdate NET-W");
 
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import common.util.widget.helper.WidgetUtils;
+import app.utils.DebugLog;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.activities.GeneralActivity;
@@ -36,7 +36,7 @@ public class SdWidget extends AppWidgetProvider {
         SharedPreferences.Editor editor = sp.edit();
 
         // This is committed before "opacitySd" is read back for the background further down.
-        editor.putString("opacitySd", WidgetUtils.getOpacityColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValSd", 3)));
+        editor.putString("opacitySd", DebugLog.getBackgroundColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValSd", 3)));
 
         editor.commit();
 
@@ -92,7 +92,7 @@ public class SdWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        WidgetUtils.log("SD onEnabled...");
+        DebugLog.logMessage("SD onEnabled...");
         MainActivity.scheduleUpdateDefault(context);
         editor.putBoolean("sdWidgetActive", true);
         editor.commit();
@@ -101,7 +101,7 @@ public class SdWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        WidgetUtils.log("onUpdate SD-W");
+        DebugLog.logMessage("onUpdate SD-W");
 
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);
