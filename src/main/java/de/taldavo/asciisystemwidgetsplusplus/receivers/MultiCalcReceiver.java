@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -83,7 +84,7 @@ public class MultiCalcReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		measureNetSpeed(context, now);
+		measureNetSpeed(context);
 
 		redraw(context, prefs, "batteryWidgetActive", new BatteryWidget());
 		redraw(context, prefs, "memoryWidgetActive", new MemWidget());
@@ -141,7 +142,8 @@ public class MultiCalcReceiver extends BroadcastReceiver {
 	/**
 	 * Speed is the traffic since the previous run over the time between; the first run shows 0.
 	 */
-	private static void measureNetSpeed(Context context, long now) {
+	private static void measureNetSpeed(Context context) {
+		long now = SystemClock.elapsedRealtime();
 		long rxBytes = TrafficStats.getTotalRxBytes();
 		long txBytes = TrafficStats.getTotalTxBytes();
 		netSpeedSupported = (rxBytes != TrafficStats.UNSUPPORTED && txBytes != TrafficStats.UNSUPPORTED);
