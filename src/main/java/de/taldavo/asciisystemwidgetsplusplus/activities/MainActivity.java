@@ -36,10 +36,10 @@ public class MainActivity extends Activity {
 	 */
 	private long latestVersionCode = 15;
 	/**
-	 * Stays true only until the first onCreate of this instance; onDestroy sets it back when the
-	 * activity is finishing.
+	 * Stays true only until the first onCreate of the screen, so a rotation does not show the
+	 * change notes again; onDestroy sets it back when the activity is finishing.
 	 */
-	private boolean firstLaunch = true;
+	private static boolean firstLaunch = true;
 
 	private static Intent alarmIntent;
 	private static PendingIntent alarmPendingIntent;
