@@ -36,6 +36,8 @@ public class GeneralActivity extends Activity {
 	EditText letterFree;
 	int fontColor;
 	CheckBox keepAliveCbox;
+	TextWatcher usedWatcher;
+	TextWatcher freeWatcher;
 
 	/**
 	 * Shared background tints, ARGB strings of alpha over black or white; updateBackgroundColors
@@ -73,6 +75,9 @@ public class GeneralActivity extends Activity {
 		// fontColor keeps the last value computed by saveFontColor or read by applyPreviewColor,
 		// so the stored color matches the seek bars.
 		prefsEditor.putInt("fontColor", fontColor);
+		// onResume adds the watchers anew.
+		letterUsed.removeTextChangedListener(usedWatcher);
+		letterFree.removeTextChangedListener(freeWatcher);
 
 		// Written before scheduleUpdate so the update fired two seconds later reads the new
 		// values.
@@ -236,7 +241,7 @@ public class GeneralActivity extends Activity {
 
 		updatePreview();
 
-		letterUsed.addTextChangedListener(new TextWatcher() {
+		letterUsed.addTextChangedListener(usedWatcher = new TextWatcher() {
 
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -255,7 +260,7 @@ public class GeneralActivity extends Activity {
 			}
 		});
 
-		letterFree.addTextChangedListener(new TextWatcher() {
+		letterFree.addTextChangedListener(freeWatcher = new TextWatcher() {
 
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -71,6 +71,7 @@ public class FlashLightService extends Service {
         // works through the open camera.
         if (torchOn) turnOffTorch();
         if(camera != null) camera.release();
+        if(torchCallback != null) cameraManager.unregisterTorchCallback(torchCallback);
 
         // cancel alarm
         AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -103,6 +104,12 @@ public class FlashLightService extends Service {
                 return START_NOT_STICKY;
             } else {
                 turnOnTorch();
+                // A torch that stayed off leaves nothing to run: stopping removes the notification
+                // and the auto-off alarm.
+                if(!torchOn) {
+                    stopSelf();
+                    return START_NOT_STICKY;
+                }
                 // update button states in widget
                 ComponentName currentWidget = new ComponentName(getApplication(), FlashlightWidget.class);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplication());
@@ -121,7 +128,7 @@ public class FlashLightService extends Service {
             try {
                 camera = Camera.open();
             } catch (Exception e) {
-                Log.getStackTraceString(e);
+                Log.e("FlashLightService", Log.getStackTraceString(e));
             }
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
@@ -168,7 +175,7 @@ public class FlashLightService extends Service {
             } catch (Exception ignored) {}
         }
 
-        // Runs even if switching on threw, so an auto-off alarm is set either way.
+        // Runs even if switching on threw; onStartCommand then stops the service, which cancels it.
         scheduleAutoOff();
     }
 

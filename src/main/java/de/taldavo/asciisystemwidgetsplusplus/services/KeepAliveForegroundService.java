@@ -113,7 +113,7 @@ public class KeepAliveForegroundService extends Service {
                     sendBroadcast(new Intent(getApplicationContext(), MultiCalcReceiver.class));
                 }
 
-                // onDestroy clears running, so the loop ends after the run already posted.
+                // onDestroy clears running and removes the pending run, so the loop ends there.
                 if (running) {
                     handler.postDelayed(this, 3000);
                 }
@@ -128,6 +128,7 @@ public class KeepAliveForegroundService extends Service {
         DebugLog.logMessage("FG onDestroy()");
 
         running = false;
+        handler.removeCallbacks(pingRunnable);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class FlashlightWidget extends AppWidgetProvider {
                 pendingIntent = PendingIntent.getService(context, 1, intent, 0x08000000);
             }
 
-            views.setOnClickPendingIntent(R.layout.flashlight_widget, pendingIntent);
+            views.setOnClickPendingIntent(R.id.flashWidgetLayout, pendingIntent);
             views.setOnClickPendingIntent(R.id.flashWidgetButton, pendingIntent);
 
             // flashPic chooses the style: 1, 2 or any other value picks an image, while 4 shows
