@@ -360,9 +360,7 @@ public class DebugLog {
 			
 			try {
 				
-				// Value 4 is compared directly rather than a named constant; it matches the
-				// extra-large screen size bucket.
-				boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+				boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 				boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 				
 				if (xlarge || large) {

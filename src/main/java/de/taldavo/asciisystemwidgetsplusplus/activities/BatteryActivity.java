@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -179,67 +180,65 @@ public class BatteryActivity extends Activity {
 		// set OnClickListeners
 		topLeftBattery.setOnClickListener(l -> {
 			// Each cell stores a horizontal value, a vertical value and its own index from 0 to 8,
-			// in row order. The index is what restores the checked button. The values here match
-			// Android Gravity constants, where 3 is left, 5 is right, 17 is center, 48 is top and
-			// 80 is bottom.
-			editor.putInt("gravityXBattery", 3); // left
-			editor.putInt("gravityYBattery", 48); // top
+			// in row order. The index is what restores the checked button.
+			editor.putInt("gravityXBattery", Gravity.LEFT);
+			editor.putInt("gravityYBattery", Gravity.TOP);
 			editor.putInt("gravityNumberBattery", 0);
 			editor.commit();
 			selectGravityButton(0);
 		});
 		topCenterBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 17);
-			editor.putInt("gravityYBattery", 48);
+			editor.putInt("gravityXBattery", Gravity.CENTER);
+			editor.putInt("gravityYBattery", Gravity.TOP);
 			editor.putInt("gravityNumberBattery", 1);
 			editor.commit();
 			selectGravityButton(1);
 		});
 		topRightBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 5); // right
-			editor.putInt("gravityYBattery", 48);
+			editor.putInt("gravityXBattery", Gravity.RIGHT);
+			editor.putInt("gravityYBattery", Gravity.TOP);
 			editor.putInt("gravityNumberBattery", 2);
 			editor.commit();
 			selectGravityButton(2);
 		});
 		centerLeftBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 3);
-			editor.putInt("gravityYBattery", 17);
+			editor.putInt("gravityXBattery", Gravity.LEFT);
+			editor.putInt("gravityYBattery", Gravity.CENTER);
 			editor.putInt("gravityNumberBattery", 3);
 			editor.commit();
 			selectGravityButton(3);
 		});
 		centerBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 17);
-			editor.putInt("gravityYBattery", 17);
+			editor.putInt("gravityXBattery", Gravity.CENTER);
+			editor.putInt("gravityYBattery", Gravity.CENTER);
 			editor.putInt("gravityNumberBattery", 4);
 			editor.commit();
 			selectGravityButton(4);
 		});
 		centerRightBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 5);
-			editor.putInt("gravityYBattery", 17);
+			editor.putInt("gravityXBattery", Gravity.RIGHT);
+			editor.putInt("gravityYBattery", Gravity.CENTER);
 			editor.putInt("gravityNumberBattery", 5);
 			editor.commit();
 			selectGravityButton(5);
 		});
 		bottomLeftBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 3);
-			editor.putInt("gravityYBattery", 80); // bottom
+			editor.putInt("gravityXBattery", Gravity.LEFT);
+			editor.putInt("gravityYBattery", Gravity.BOTTOM);
 			editor.putInt("gravityNumberBattery", 6);
 			editor.commit();
 			selectGravityButton(6);
 		});
 		bottomCenterBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 17);
-			editor.putInt("gravityYBattery", 80);
+			editor.putInt("gravityXBattery", Gravity.CENTER);
+			editor.putInt("gravityYBattery", Gravity.BOTTOM);
 			editor.putInt("gravityNumberBattery", 7);
 			editor.commit();
 			selectGravityButton(7);
 		});
 		bottomRightBattery.setOnClickListener(l -> {
-			editor.putInt("gravityXBattery", 5);
-			editor.putInt("gravityYBattery", 80);
+			editor.putInt("gravityXBattery", Gravity.RIGHT);
+			editor.putInt("gravityYBattery", Gravity.BOTTOM);
 			editor.putInt("gravityNumberBattery", 8);
 			editor.commit();
 			selectGravityButton(8);

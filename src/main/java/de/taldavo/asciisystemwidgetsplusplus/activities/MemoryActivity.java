@@ -148,7 +148,7 @@ public class MemoryActivity extends Activity {
 
 		// set on click listeners on buttons
 		topLeft.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 3);
+            editor.putInt("gravityXMemory", Gravity.LEFT);
             editor.putInt("gravityYMemory", Gravity.TOP);
             editor.putInt("gravityNumberMemory", 0);
             editor.commit();
@@ -156,7 +156,7 @@ public class MemoryActivity extends Activity {
         });
 
 		topCenter.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 17);
+            editor.putInt("gravityXMemory", Gravity.CENTER);
             editor.putInt("gravityYMemory", Gravity.TOP);
             editor.putInt("gravityNumberMemory", 1);
             editor.commit();
@@ -164,7 +164,7 @@ public class MemoryActivity extends Activity {
         });
 
 		topRight.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 5);
+            editor.putInt("gravityXMemory", Gravity.RIGHT);
             editor.putInt("gravityYMemory", Gravity.TOP);
             editor.putInt("gravityNumberMemory", 2);
             editor.commit();
@@ -172,7 +172,7 @@ public class MemoryActivity extends Activity {
         });
 
 		centerLeft.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 3);
+            editor.putInt("gravityXMemory", Gravity.LEFT);
             editor.putInt("gravityYMemory", Gravity.CENTER);
             editor.putInt("gravityNumberMemory", 3);
             editor.commit();
@@ -180,7 +180,7 @@ public class MemoryActivity extends Activity {
         });
 
 		center.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 17);
+            editor.putInt("gravityXMemory", Gravity.CENTER);
             editor.putInt("gravityYMemory", Gravity.CENTER);
             editor.putInt("gravityNumberMemory", 4);
             editor.commit();
@@ -188,7 +188,7 @@ public class MemoryActivity extends Activity {
         });
 
 		centerRight.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 5);
+            editor.putInt("gravityXMemory", Gravity.RIGHT);
             editor.putInt("gravityYMemory", Gravity.CENTER);
             editor.putInt("gravityNumberMemory", 5);
             editor.commit();
@@ -196,7 +196,7 @@ public class MemoryActivity extends Activity {
         });
 
 		bottomLeft.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 3);
+            editor.putInt("gravityXMemory", Gravity.LEFT);
             editor.putInt("gravityYMemory", Gravity.BOTTOM);
             editor.putInt("gravityNumberMemory", 6);
             editor.commit();
@@ -204,7 +204,7 @@ public class MemoryActivity extends Activity {
         });
 
 		bottomCenter.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 17);
+            editor.putInt("gravityXMemory", Gravity.CENTER);
             editor.putInt("gravityYMemory", Gravity.BOTTOM);
             editor.putInt("gravityNumberMemory", 7);
             editor.commit();
@@ -212,7 +212,7 @@ public class MemoryActivity extends Activity {
         });
 
 		bottomRight.setOnClickListener(view -> {
-            editor.putInt("gravityXMemory", 5);
+            editor.putInt("gravityXMemory", Gravity.RIGHT);
             editor.putInt("gravityYMemory", Gravity.BOTTOM);
             editor.putInt("gravityNumberMemory", 8);
             editor.commit();

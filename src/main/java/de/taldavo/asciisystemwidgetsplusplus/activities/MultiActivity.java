@@ -153,7 +153,7 @@ public class MultiActivity extends Activity {
 
 		// set on click listeners on buttons
 		topLeft.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 3);
+            editor.putInt("gravityXMulti", Gravity.LEFT);
             editor.putInt("gravityYMulti", Gravity.TOP);
             editor.putInt("gravityNumberMulti", 0);
             editor.commit();
@@ -161,7 +161,7 @@ public class MultiActivity extends Activity {
         });
 
 		topCenter.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 17);
+            editor.putInt("gravityXMulti", Gravity.CENTER);
             editor.putInt("gravityYMulti", Gravity.TOP);
             editor.putInt("gravityNumberMulti", 1);
             editor.commit();
@@ -169,7 +169,7 @@ public class MultiActivity extends Activity {
         });
 
 		topRight.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 5);
+            editor.putInt("gravityXMulti", Gravity.RIGHT);
             editor.putInt("gravityYMulti", Gravity.TOP);
             editor.putInt("gravityNumberMulti", 2);
             editor.commit();
@@ -177,7 +177,7 @@ public class MultiActivity extends Activity {
         });
 
 		centerLeft.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 3);
+            editor.putInt("gravityXMulti", Gravity.LEFT);
             editor.putInt("gravityYMulti", Gravity.CENTER);
             editor.putInt("gravityNumberMulti", 3);
             editor.commit();
@@ -185,7 +185,7 @@ public class MultiActivity extends Activity {
         });
 
 		center.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 17);
+            editor.putInt("gravityXMulti", Gravity.CENTER);
             editor.putInt("gravityYMulti", Gravity.CENTER);
             editor.putInt("gravityNumberMulti", 4);
             editor.commit();
@@ -193,7 +193,7 @@ public class MultiActivity extends Activity {
         });
 
 		centerRight.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 5);
+            editor.putInt("gravityXMulti", Gravity.RIGHT);
             editor.putInt("gravityYMulti", Gravity.CENTER);
             editor.putInt("gravityNumberMulti", 5);
             editor.commit();
@@ -201,7 +201,7 @@ public class MultiActivity extends Activity {
         });
 
 		bottomLeft.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 3);
+            editor.putInt("gravityXMulti", Gravity.LEFT);
             editor.putInt("gravityYMulti", Gravity.BOTTOM);
             editor.putInt("gravityNumberMulti", 6);
             editor.commit();
@@ -209,7 +209,7 @@ public class MultiActivity extends Activity {
         });
 
 		bottomCenter.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 17);
+            editor.putInt("gravityXMulti", Gravity.CENTER);
             editor.putInt("gravityYMulti", Gravity.BOTTOM);
             editor.putInt("gravityNumberMulti", 7);
             editor.commit();
@@ -217,7 +217,7 @@ public class MultiActivity extends Activity {
         });
 
 		bottomRight.setOnClickListener(view -> {
-            editor.putInt("gravityXMulti", 5);
+            editor.putInt("gravityXMulti", Gravity.RIGHT);
             editor.putInt("gravityYMulti", Gravity.BOTTOM);
             editor.putInt("gravityNumberMulti", 8);
             editor.commit();

@@ -51,11 +51,11 @@ public class FlashlightWidget extends AppWidgetProvider {
 
             // Execute service (foreground on Oreo onwards).
             if (Build.VERSION.SDK_INT >= 26) {
-                // 0x08000000 is the FLAG_UPDATE_CURRENT value. With request code 1, this pending
-                // intent is replaced on each update, so a tap carries the latest FLASH_OFF extra.
-                pendingIntent = PendingIntent.getForegroundService(context, 1, intent, 0x08000000);
+                // With request code 1, this pending intent is replaced on each update, so a tap
+                // carries the latest FLASH_OFF extra.
+                pendingIntent = PendingIntent.getForegroundService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getService(context, 1, intent, 0x08000000);
+                pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             views.setOnClickPendingIntent(R.id.flashWidgetLayout, pendingIntent);

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -169,8 +170,8 @@ public class MultiWidget extends AppWidgetProvider {
         views.setTextViewTextSize(R.id.multiBatTv, TypedValue.COMPLEX_UNIT_DIP, txtSizeDip);
         views.setTextViewTextSize(R.id.multiNetSpeedTv, TypedValue.COMPLEX_UNIT_DIP, txtSizeDip);
 
-        // -1 is 0xFFFFFFFF, opaque white, used when no font colour has been chosen.
-        int fontColor = sp.getInt("fontColor", -1);
+        // Opaque white is used when no font colour has been chosen.
+        int fontColor = sp.getInt("fontColor", Color.WHITE);
 
         views.setTextColor(R.id.multiClockTv, fontColor);
         views.setTextColor(R.id.multiClockTvDate, fontColor);
@@ -199,10 +200,10 @@ public class MultiWidget extends AppWidgetProvider {
 
             if (MultiCalcReceiver.isCharging()) {
                 batMsg += "+";
-                views.setTextColor(R.id.multiBatTv, sp.getInt("fontColor", -1));
+                views.setTextColor(R.id.multiBatTv, sp.getInt("fontColor", Color.WHITE));
             } else {
                 batMsg += " ";
-                views.setTextColor(R.id.multiBatTv, sp.getInt("fontColor", -1));
+                views.setTextColor(R.id.multiBatTv, sp.getInt("fontColor", Color.WHITE));
 
             }
             views.setInt(R.id.multiBatTv, "setBackgroundColor", Color.TRANSPARENT);
@@ -409,10 +410,10 @@ public class MultiWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.multiInternalSdTv, intSDPi);
         views.setOnClickPendingIntent(R.id.multiExternalSdTv, extSDPi);
 
-        // Gravity defaults to 17, and the X and Y values are OR-ed into one gravity flag for the
-        // layout.
-        int gravityX = sp.getInt("gravityXMulti", 17);
-        int gravityY = sp.getInt("gravityYMulti", 17);
+        // Gravity defaults to CENTER, and the X and Y values are OR-ed into one gravity flag for
+        // the layout.
+        int gravityX = sp.getInt("gravityXMulti", Gravity.CENTER);
+        int gravityY = sp.getInt("gravityYMulti", Gravity.CENTER);
 
         // Color.parseColor throws IllegalArgumentException on a malformed string, so the value
         // stored above must be a valid colour string.

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.RemoteViews;
 
 import app.utils.DebugLog;
@@ -40,7 +41,7 @@ public class NetStatWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.netTv, MultiCalcReceiver.netSpeedText);
 
         views.setTextViewTextSize(R.id.netTv, TypedValue.COMPLEX_UNIT_DIP, sp.getInt("textSizeNet", 14));
-        views.setTextColor(R.id.netTv, sp.getInt("fontColor", -1));
+        views.setTextColor(R.id.netTv, sp.getInt("fontColor", Color.WHITE));
 
         Intent netClick;
         PendingIntent netClickTap;
@@ -61,9 +62,9 @@ public class NetStatWidget extends AppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.netTv, netClickTap);
 
-        // Both gravity values default to 17 and are OR-ed into a single gravity flag.
-        int gravityX = sp.getInt("gravityXNet", 17);
-        int gravityY = sp.getInt("gravityYNet", 17);
+        // Both gravity values default to CENTER and are OR-ed into a single gravity flag.
+        int gravityX = sp.getInt("gravityXNet", Gravity.CENTER);
+        int gravityY = sp.getInt("gravityYNet", Gravity.CENTER);
 
         views.setInt(R.id.netAlignLayout, "setBackgroundColor", Color.parseColor(sp.getString("opacityNet", GeneralActivity.alpha30)));
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.RemoteViews;
 
 import app.utils.DebugLog;
@@ -48,7 +49,7 @@ public class SdWidget extends AppWidgetProvider {
         }
 
         views.setTextViewTextSize(R.id.sdTv, TypedValue.COMPLEX_UNIT_DIP, sp.getInt("textSizeSd", 14));
-        views.setTextColor(R.id.sdTv, sp.getInt("fontColor", -1));
+        views.setTextColor(R.id.sdTv, sp.getInt("fontColor", Color.WHITE));
 
         views.setTextViewText(R.id.sdTv, sdMsg);
 
@@ -60,9 +61,9 @@ public class SdWidget extends AppWidgetProvider {
         PendingIntent allSdPi = PendingIntent.getBroadcast(context, 4, toastI, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.sdTv, allSdPi);
 
-        // Both gravity values default to 17 and are combined with a bitwise OR.
-        int gravityX = sp.getInt("gravityXSd", 17);
-        int gravityY = sp.getInt("gravityYSd", 17);
+        // Both gravity values default to CENTER and are combined with a bitwise OR.
+        int gravityX = sp.getInt("gravityXSd", Gravity.CENTER);
+        int gravityY = sp.getInt("gravityYSd", Gravity.CENTER);
 
         views.setInt(R.id.sdAlignLayout, "setBackgroundColor", Color.parseColor(sp.getString("opacitySd", GeneralActivity.alpha30)));
 
