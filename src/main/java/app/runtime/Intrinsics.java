@@ -15,7 +15,7 @@ public class Intrinsics {
         if (value == null) {
             IllegalStateException exception = new IllegalStateException(expression + " must not be null");
             // Intrinsics frames are removed, so the trace starts at the code that passed null.
-            throw (IllegalStateException)cleanThrowable(exception);
+            throw cleanThrowable(exception);
         }
     }
 
@@ -60,6 +60,6 @@ public class Intrinsics {
         String className = caller.getClassName();
         String methodName = caller.getMethodName();
         IllegalArgumentException exception = new IllegalArgumentException("Parameter specified as non-null is null: method " + className + "." + methodName + ", parameter " + paramName);
-        throw (IllegalArgumentException)cleanThrowable(exception);
+        throw cleanThrowable(exception);
     }
 }

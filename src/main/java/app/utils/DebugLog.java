@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import de.taldavo.asciisystemwidgetsplusplus.R;
 
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -76,9 +75,8 @@ public class DebugLog {
 		if (shortFormat) {format.setMaximumFractionDigits(1);}			// set short format
 		else {format.setMaximumFractionDigits(2);}					// set extended format
 		
-		// The cast assumes the locale's number format is a DecimalFormat, and the unit follows
-		// with no space, e.g. 1536 at base 1024 gives "1.5kB".
-		return ((DecimalFormat)format).format(doubleSize) + unitIndicator;
+		// The unit follows with no space, e.g. 1536 at base 1024 gives "1.5kB".
+		return format.format(doubleSize) + unitIndicator;
 	}
 	
 	
@@ -205,7 +203,7 @@ public class DebugLog {
 		
 		int hour = 0;
 		int minute = 0;
-		boolean is24h = new DateFormat().is24HourFormat(context);
+		boolean is24h = DateFormat.is24HourFormat(context);
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(msecTime);

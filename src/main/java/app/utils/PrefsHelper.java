@@ -67,22 +67,22 @@ public final class PrefsHelper {
 		// The default's runtime type picks the getter; reading a key stored under another type
 		// throws ClassCastException.
 		if (defaultValue instanceof Integer) {
-			object = (int) prefs.getInt(key, (int) defaultValue);
+			object = prefs.getInt(key, (int) defaultValue);
 		}
 		else if (defaultValue instanceof Long) {
-			object = (long) prefs.getLong(key, (long) defaultValue);
+			object = prefs.getLong(key, (long) defaultValue);
 			
 		}
 		else if (defaultValue instanceof Float) {
-			object = (float) prefs.getFloat(key, (float) defaultValue);
+			object = prefs.getFloat(key, (float) defaultValue);
 			
 		}
 		else if (defaultValue instanceof String) {
-			object = (String) prefs.getString(key, (String) defaultValue);
+			object = prefs.getString(key, (String) defaultValue);
 			
 		}
 		else if (defaultValue instanceof Boolean) {
-			object = (boolean) prefs.getBoolean(key, (boolean) defaultValue);
+			object = prefs.getBoolean(key, (boolean) defaultValue);
 			
 		}
 		

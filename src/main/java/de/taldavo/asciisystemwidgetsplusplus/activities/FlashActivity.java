@@ -13,8 +13,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.utils.DebugLog;
-
 import de.taldavo.asciisystemwidgetsplusplus.R;
 import de.taldavo.asciisystemwidgetsplusplus.widgetproviders.FlashlightWidget;
 
@@ -69,8 +67,6 @@ public class FlashActivity extends Activity {
 		super.onResume();
 
 		MainActivity.cancelUpdates(this);
-
-		DebugLog.isTablet(this);
 
 		setupOpacityControls();
 	}

@@ -203,10 +203,7 @@ public class TimeActivity extends Activity {
             prefsEditor.putInt("gravityXTime", Gravity.RIGHT);
             prefsEditor.putInt("gravityYTime", Gravity.BOTTOM);
             prefsEditor.putInt("gravityNumberTime", 8);
-            prefsEditor
-
-
-                    .commit();
+            prefsEditor.commit();
             selectGravityButton(8);
         });
 
@@ -239,8 +236,8 @@ public class TimeActivity extends Activity {
         // intent action.
         Intent benclockInt = new Intent("de.taldavo.benradioclock.intent.action.alarmlist_new");
         Intent benclockPlusInt = new Intent("de.taldavo.benclockradioplusplus.intent.action.alarmlist_new");
-        boolean isBenClockInstalled = (benclockInt.resolveActivity(getPackageManager()) == null) ? false : true;
-        boolean isBenClockPlusInstalled = (benclockPlusInt.resolveActivity(getPackageManager()) == null) ? false : true;
+        boolean isBenClockInstalled = benclockInt.resolveActivity(getPackageManager()) != null;
+        boolean isBenClockPlusInstalled = benclockPlusInt.resolveActivity(getPackageManager()) != null;
 
         // Below API 21 this option is hidden, but with the default "nextAlarm" it is still the
         // checked one.
@@ -250,10 +247,10 @@ public class TimeActivity extends Activity {
 
         // The stored action string, default "nextAlarm", checks at most one button. A string
         // matching none of the four leaves all unchecked.
-        tapOnClockClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("clockApp") ? true : false);
-        tapNextAlarmClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("nextAlarm") ? true : false);
-        tapStartRadioClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("startRadio") ? true : false);
-        tapStartRadioPlusClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("startRadioPlus") ? true : false);
+        tapOnClockClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("clockApp"));
+        tapNextAlarmClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("nextAlarm"));
+        tapStartRadioClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("startRadio"));
+        tapStartRadioPlusClock.setChecked( prefs.getString("clockTapActionClock", "nextAlarm").equals("startRadioPlus"));
 
         tapOnClockClock.setOnClickListener(v -> {
             prefsEditor.putString("clockTapActionClock", "clockApp");
@@ -301,7 +298,7 @@ public class TimeActivity extends Activity {
         arrayList.add(bottomRight);
 
         for(int i = 0; i < 9; i++) {
-            RadioButton tmpButt = (RadioButton)arrayList.get(i);
+            RadioButton tmpButt = arrayList.get(i);
             if(i == gravityNumber) {
                 tmpButt.setChecked(true);
             } else {

@@ -90,8 +90,7 @@ public class FlashLightService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle bundle = new Bundle();
-        bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         if(bundle != null) {
             if(bundle.containsKey("FLASH_OFF")) {
                 stopSelf();
@@ -227,9 +226,7 @@ public class FlashLightService extends Service {
             mNotificationManager.createNotificationChannel(notiChannel);
             builder.setChannelId("widgetChannel");
         }
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private void scheduleAutoOff() {

@@ -94,7 +94,6 @@ public class KeepAliveForegroundService extends Service {
         startForeground(198, buildNotification());
         DebugLog.logMessage("FG onCreate()");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.edit();
 
         pingRunnable = new Runnable() {
             public void run() {

@@ -52,8 +52,7 @@ public class MultiWidget extends AppWidgetProvider {
 
         String widgetDateString = "";
 
-        int datePatternStyle = DateFormat.MEDIUM;
-        DateFormat dateFormat = DateFormat.getDateInstance(datePatternStyle, Locale.getDefault());
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 
         Calendar cal = Calendar.getInstance();
 
@@ -66,16 +65,12 @@ public class MultiWidget extends AppWidgetProvider {
             String dateMsg;
 
             if (compact) {
-                // The result of this call is discarded; only dateMsg differs between the compact
-                // and normal branches.
-                DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
                 dateMsg = "";
             } else {
-                DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
                 dateMsg = "Date: ";
             }
 
-            widgetDateString += dateMsg + DebugLog.getWeekdayAbbreviation(context, Long.valueOf(cal.getTimeInMillis())) + ", " + dateFormat.format(cal.getTime());
+            widgetDateString += dateMsg + DebugLog.getWeekdayAbbreviation(context, cal.getTimeInMillis()) + ", " + dateFormat.format(cal.getTime());
         }
 
         return widgetDateString;

@@ -36,7 +36,6 @@ public class TimeWidget extends AppWidgetProvider
     {
         DateFormat dfm = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
         Calendar cal = Calendar.getInstance();
-        DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
         return "Date: " + DebugLog.getWeekdayAbbreviation(context, cal.getTimeInMillis()) + ", " + dfm.format(cal.getTime());
     }
 
