@@ -29,7 +29,7 @@ import de.taldavo.asciisystemwidgetsplusplus.services.KeepAliveForegroundService
 public class MainActivity extends Activity {
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	private boolean largeText;
+	private boolean largeScreen;
 	/**
 	 * A stored "versionCode" below this shows the "latest" toast once and is then raised to this
 	 * value.
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		largeText = DebugLog.isTablet(this);
+		largeScreen = DebugLog.isTablet(this);
 
 		MainActivity.cancelUpdates(MainActivity.this);
 
@@ -145,8 +145,8 @@ public class MainActivity extends Activity {
 			prefsEditor.putInt("updateInterval", 30);
 		}
 		if (!prefs.contains("textSize")) {
-			// Larger default text size when DebugLog reports large text.
-			prefsEditor.putInt("textSize", (largeText) ? 16 : 14);
+			// Larger default text size on large screens.
+			prefsEditor.putInt("textSize", (largeScreen) ? 16 : 14);
 		}
 		if (!prefs.contains("conversion1000")) {
 			prefsEditor.putBoolean("conversion1000", true);

@@ -306,7 +306,7 @@ public class MultiActivity extends Activity {
 
 		// get references for radio buttons and set click listeners
 		RadioButton clockApp = (RadioButton) findViewById(R.id.startClockAppMulti);
-		RadioButton clockRadio = (RadioButton) findViewById(R.id.showNextAlarmMulti);
+		RadioButton nextAlarm = (RadioButton) findViewById(R.id.showNextAlarmMulti);
 		RadioButton clockRadioApp = (RadioButton) findViewById(R.id.startRadioMulti);
 		RadioButton clockRadioAppPlus = (RadioButton) findViewById(R.id.startRadioPlusMulti);
 
@@ -321,9 +321,9 @@ public class MultiActivity extends Activity {
 		boolean clockRadioIntent2Available = (clockRadioIntentCompName2 != null);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			clockRadio.setVisibility(View.VISIBLE);
+			nextAlarm.setVisibility(View.VISIBLE);
 		} else {
-			clockRadio.setVisibility(View.GONE);
+			nextAlarm.setVisibility(View.GONE);
 		}
 
 		if (clockRadioIntent1Available) {
@@ -340,7 +340,7 @@ public class MultiActivity extends Activity {
 
 		// set current state of radio buttons
 		clockApp.setChecked(preferences.getString("clockTapActionMulti", "nextAlarm").equals("clockApp"));
-		clockRadio.setChecked(preferences.getString("clockTapActionMulti", "nextAlarm").equals("nextAlarm"));
+		nextAlarm.setChecked(preferences.getString("clockTapActionMulti", "nextAlarm").equals("nextAlarm"));
 		clockRadioApp.setChecked(preferences.getString("clockTapActionMulti", "nextAlarm").equals("startRadio"));
 		clockRadioAppPlus.setChecked(preferences.getString("clockTapActionMulti", "nextAlarm").equals("startRadioPlus"));
 
@@ -349,7 +349,7 @@ public class MultiActivity extends Activity {
             editor.putString("clockTapActionMulti", "clockApp");
             editor.commit();
         });
-		clockRadio.setOnClickListener(view -> {
+		nextAlarm.setOnClickListener(view -> {
             editor.putString("clockTapActionMulti", "nextAlarm");
             editor.commit();
         });

@@ -24,7 +24,7 @@ public class NetStatActivity extends Activity {
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
-	boolean highDensity;
+	boolean largeScreen;
 
 	/**
 	 * Called from onResume on every resume, so controls are re-read from prefs and listeners
@@ -67,36 +67,36 @@ public class NetStatActivity extends Activity {
 		RadioButton mediumTextB = findViewById(R.id.mediumTextNet);
 		RadioButton largeTextB = findViewById(R.id.largeTextNet);
 		RadioButton extraLargeTextB = findViewById(R.id.extraLargeTextNet);
-		// Sizes are a bit larger on high density screens
+		// Sizes are a bit larger on large screens
 		smallTextB.setOnClickListener(v -> {
-			// Each size is two points larger on high density screens, e.g. medium is 16 there and
+			// Each size is two points larger on large screens, e.g. medium is 16 there and
 			// 14 otherwise.
-			editor.putInt("textSizeNet", highDensity ? 14 : 12);
+			editor.putInt("textSizeNet", largeScreen ? 14 : 12);
 			editor.commit();
 		});
 		mediumTextB.setOnClickListener(v -> {
-			editor.putInt("textSizeNet", highDensity ? 16 : 14);
+			editor.putInt("textSizeNet", largeScreen ? 16 : 14);
 			editor.commit();
 		});
 		largeTextB.setOnClickListener(v -> {
-			editor.putInt("textSizeNet", highDensity ? 18 : 16);
+			editor.putInt("textSizeNet", largeScreen ? 18 : 16);
 			editor.commit();
 		});
 		extraLargeTextB.setOnClickListener(v -> {
-			editor.putInt("textSizeNet", highDensity ? 20 : 18);
+			editor.putInt("textSizeNet", largeScreen ? 20 : 18);
 			editor.commit();
 		});
 		// Load text size value and select button accordingly
-		int curTextSizeVal = prefs.getInt("textSizeNet", highDensity ? 16 : 14);
+		int curTextSizeVal = prefs.getInt("textSizeNet", largeScreen ? 16 : 14);
 		// A stored size that matches none of the four values leaves every size button unchecked,
 		// which also happens if the density check differs from when the size was saved.
-		if (curTextSizeVal == (highDensity ? 14 : 12)) {
+		if (curTextSizeVal == (largeScreen ? 14 : 12)) {
 			smallTextB.setChecked(true);
-		} else if (curTextSizeVal == (highDensity ? 16 : 14)) {
+		} else if (curTextSizeVal == (largeScreen ? 16 : 14)) {
 			mediumTextB.setChecked(true);
-		} else if (curTextSizeVal == (highDensity ? 18 : 16)) {
+		} else if (curTextSizeVal == (largeScreen ? 18 : 16)) {
 			largeTextB.setChecked(true);
-		} else if (curTextSizeVal == (highDensity ? 20 : 18)) {
+		} else if (curTextSizeVal == (largeScreen ? 20 : 18)) {
 			extraLargeTextB.setChecked(true);
 		}
 		// Create objects
@@ -286,8 +286,8 @@ public class NetStatActivity extends Activity {
 		super.onResume();
 		// Updates stay cancelled until onPause schedules them again.
 		MainActivity.cancelUpdates(this);
-		// Check if high density screen
-		highDensity = DebugLog.isTablet(this);
+		// Check if large screen
+		largeScreen = DebugLog.isTablet(this);
 		// Apply changes
 		setupControls();
 	}

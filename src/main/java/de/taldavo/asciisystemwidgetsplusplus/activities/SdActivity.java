@@ -24,7 +24,7 @@ public class SdActivity extends Activity {
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor editor;
-	boolean highDensity;
+	boolean largeScreen;
 
 	/**
 	 * Called from onResume on every resume, so controls are re-read from prefs and listeners
@@ -100,34 +100,34 @@ public class SdActivity extends Activity {
 		RadioButton mediumTextB = findViewById(R.id.mediumTextSd);
 		RadioButton largeTextB = findViewById(R.id.largeTextSd);
 		RadioButton extraLargeTextB = findViewById(R.id.extraLargeTextSd);
-		// Sizes are a bit larger on high density screens
+		// Sizes are a bit larger on large screens
 		smallTextB.setOnClickListener(v -> {
-			// Each size is two points larger on high density screens, e.g. small is 14 there and
+			// Each size is two points larger on large screens, e.g. small is 14 there and
 			// 12 otherwise.
-			editor.putInt("textSizeSd", highDensity ? 14 : 12);
+			editor.putInt("textSizeSd", largeScreen ? 14 : 12);
 			editor.commit();
 		});
 		mediumTextB.setOnClickListener(v -> {
-			editor.putInt("textSizeSd", highDensity ? 16 : 14);
+			editor.putInt("textSizeSd", largeScreen ? 16 : 14);
 			editor.commit();
 		});
 		largeTextB.setOnClickListener(v -> {
-			editor.putInt("textSizeSd", highDensity ? 18 : 16);
+			editor.putInt("textSizeSd", largeScreen ? 18 : 16);
 			editor.commit();
 		});
 		extraLargeTextB.setOnClickListener(v -> {
-			editor.putInt("textSizeSd", highDensity ? 20 : 18);
+			editor.putInt("textSizeSd", largeScreen ? 20 : 18);
 			editor.commit();
 		});
 		// Load text size value and select button accordingly
-		int curTextSizeVal = prefs.getInt("textSizeSd", highDensity ? 16 : 14);
-		if (curTextSizeVal == (highDensity ? 14 : 12)) {
+		int curTextSizeVal = prefs.getInt("textSizeSd", largeScreen ? 16 : 14);
+		if (curTextSizeVal == (largeScreen ? 14 : 12)) {
 			smallTextB.setChecked(true);
-		} else if (curTextSizeVal == (highDensity ? 16 : 14)) {
+		} else if (curTextSizeVal == (largeScreen ? 16 : 14)) {
 			mediumTextB.setChecked(true);
-		} else if (curTextSizeVal == (highDensity ? 18 : 16)) {
+		} else if (curTextSizeVal == (largeScreen ? 18 : 16)) {
 			largeTextB.setChecked(true);
-		} else if (curTextSizeVal == (highDensity ? 20 : 18)) {
+		} else if (curTextSizeVal == (largeScreen ? 20 : 18)) {
 			extraLargeTextB.setChecked(true);
 		}
 		// Create objects
@@ -273,8 +273,8 @@ public class SdActivity extends Activity {
 		super.onResume();
 		// Updates stay cancelled until onPause schedules them again.
 		MainActivity.cancelUpdates(this);
-		// Check if high density screen
-		highDensity = DebugLog.isTablet(this);
+		// Check if large screen
+		largeScreen = DebugLog.isTablet(this);
 		// Apply changes
 		setupControls();
 	}

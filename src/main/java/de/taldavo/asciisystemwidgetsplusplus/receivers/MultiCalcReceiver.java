@@ -249,19 +249,19 @@ public class MultiCalcReceiver extends BroadcastReceiver {
 		return charging;
 	}
 
-	public static String getBatteryString() {
+	public static String getBatteryText() {
 		return percentBar(batteryLevel, 100, barLengthBattery);
 	}
 
-	public static String getBatteryText() {
+	public static String getBatteryTextMulti() {
 		return percentBar(batteryLevel, 100, barLengthMulti);
 	}
 
-	public static String getMemoryString() {
+	public static String getMemoryText() {
 		return percentBar(memTotal - memAvailable, memTotal, barLengthMemory);
 	}
 
-	public static String getMemText() {
+	public static String getMemoryTextMulti() {
 		return percentBar(memTotal - memAvailable, memTotal, barLengthMulti);
 	}
 

@@ -57,31 +57,31 @@ public class BatteryWidget extends AppWidgetProvider {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        // The opacity color is recomputed and stored on each update, so line 87 reads the value
-        // just written, not a stale one.
+        // The opacity color is recomputed and stored on each update, so the background further
+        // down reads the value just written, not a stale one.
         String opa = DebugLog.getBackgroundColor(sp.getBoolean("bgColorIsBlack", true), sp.getInt("opaValBattery", 3));
         editor.putString("opacityBattery", opa);
         editor.commit();
 
-        String batText = " BAT: " + MultiCalcReceiver.getBatteryString();
-        String s2;
+        String batText = " BAT: " + MultiCalcReceiver.getBatteryText();
+        String widgetText;
 
-        Intent volt = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
-        PendingIntent mPendingVolt = PendingIntent.getActivity(context, 8, volt, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent powerUsage = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
+        PendingIntent powerUsagePending = PendingIntent.getActivity(context, 8, powerUsage, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // A level of 15 or below while not charging wins over every other style. It shows red text
         // on white with a "!" marker and ignores the user font color.
         if (MultiCalcReceiver.getBatteryLevel() <= 15 && !MultiCalcReceiver.isCharging()) {
-            s2 = (batText + "!");
+            widgetText = (batText + "!");
             views.setTextColor(R.id.batTvMono, 0xffff0000);
             views.setInt(R.id.batTvMono, "setBackgroundColor", 0xffffffff);
         } else {
             // The trailing character is always one of "!", "+" or a space, so the text keeps the
             // same length in every state.
             if(MultiCalcReceiver.isCharging()) {
-                s2 = (batText + "+");
+                widgetText = (batText + "+");
             } else {
-                s2 = (batText + " ");
+                widgetText = (batText + " ");
             }
             views.setTextColor(R.id.batTvMono, sp.getInt("fontColor", 0xffffffff));
             // Fully transparent background, which clears the white set by the low-battery branch
@@ -90,12 +90,12 @@ public class BatteryWidget extends AppWidgetProvider {
         }
 
         views.setTextViewTextSize(R.id.batTvMono, TypedValue.COMPLEX_UNIT_DIP, sp.getInt("textSizeBattery", 14));
-        views.setTextViewText(R.id.batTvMono, s2);
+        views.setTextViewText(R.id.batTvMono, widgetText);
 
         // The click target is only attached when some activity handles the power usage intent.
         // Otherwise a tap does nothing.
-        if (volt.resolveActivity(context.getPackageManager()) != null) {
-            views.setOnClickPendingIntent(R.id.batTvMono, mPendingVolt);
+        if (powerUsage.resolveActivity(context.getPackageManager()) != null) {
+            views.setOnClickPendingIntent(R.id.batTvMono, powerUsagePending);
         }
 
         int gravityX = sp.getInt("gravityXBattery", Gravity.CENTER);

@@ -57,8 +57,8 @@ public class MemWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mem_widget);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        // The opacity is stored before line 255 reads it back, so the background matches the
-        // current settings.
+        // The opacity is stored before it is read back further down, so the background matches
+        // the current settings.
         String opa = DebugLog.getBackgroundColor(prefs.getBoolean("bgColorIsBlack", true), prefs.getInt("opaValMemory", 3));
         editor.putString("opacityMemory", opa);
         editor.commit();
@@ -70,10 +70,10 @@ public class MemWidget extends AppWidgetProvider {
         PendingIntent mempi = PendingIntent.getBroadcast(context, 3, memToast, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The text is padded with spaces on both sides, in the same way as the battery widget.
-        String s = " MEM: " + MultiCalcReceiver.getMemoryString() + " ";
+        String widgetText = " MEM: " + MultiCalcReceiver.getMemoryText() + " ";
         views.setTextViewTextSize(R.id.memTvMono, TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("textSizeMemory", 14));
         views.setTextColor(R.id.memTvMono, prefs.getInt("fontColor", 0xffffffff));
-        views.setTextViewText(R.id.memTvMono, s);
+        views.setTextViewText(R.id.memTvMono, widgetText);
         views.setOnClickPendingIntent(R.id.memTvMono, mempi);
 
         int gravityX = prefs.getInt("gravityXMemory", Gravity.CENTER);

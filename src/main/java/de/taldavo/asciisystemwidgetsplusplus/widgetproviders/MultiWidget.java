@@ -176,10 +176,10 @@ public class MultiWidget extends AppWidgetProvider {
         views.setTextColor(R.id.multiExternalSdTv, fontColor);
         views.setTextColor(R.id.multiNetSpeedTv, fontColor);
 
-        String memMsg = " MEM: " + MultiCalcReceiver.getMemText() + " ";
+        String memMsg = " MEM: " + MultiCalcReceiver.getMemoryTextMulti() + " ";
         String sdMsg = " iSD: " + MultiCalcReceiver.getInternalSdTextMulti() + " ";
         String eSDMsg = MultiCalcReceiver.externalSdAvailable ? " eSD: " + MultiCalcReceiver.getExternalSdTextMulti() + " " : "";
-        String batMsg = " BAT: " + MultiCalcReceiver.getBatteryText();
+        String batMsg = " BAT: " + MultiCalcReceiver.getBatteryTextMulti();
 
         views.setTextViewTextSize(R.id.multiBatTv, TypedValue.COMPLEX_UNIT_DIP, txtSizeDip);
 
@@ -331,10 +331,10 @@ public class MultiWidget extends AppWidgetProvider {
         // KitKat. The two radio options fire only if their activity resolves. Any other value,
         // including the default "nextAlarm", asks the receiver for a next-alarm toast, but only on
         // Lollipop and later.
-        String clockTaS = sp.getString("clockTapActionMulti", "nextAlarm");
-        boolean setOcc = false;
+        String clockSetting = sp.getString("clockTapActionMulti", "nextAlarm");
+        boolean clockActionSet = false;
 
-        if (clockTaS.equals("clockApp")) {
+        if (clockSetting.equals("clockApp")) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 clockInfoI = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
@@ -344,9 +344,9 @@ public class MultiWidget extends AppWidgetProvider {
 
             clockInfoI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             clockPi = PendingIntent.getActivity(context, 10, clockInfoI, PendingIntent.FLAG_UPDATE_CURRENT);
-            setOcc = true;
+            clockActionSet = true;
 
-        } else if (clockTaS.equals("startRadio")) {
+        } else if (clockSetting.equals("startRadio")) {
 
             clockInfoI = new Intent("de.taldavo.benradioclock.intent.action.alarmlist_new");
 
@@ -356,13 +356,13 @@ public class MultiWidget extends AppWidgetProvider {
 
                 clockPi = PendingIntent.getActivity(context, 10, clockInfoI, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                setOcc = true;
+                clockActionSet = true;
 
             } else {
                 clockPi = null;
             }
 
-        } else if (clockTaS.equals("startRadioPlus")) {
+        } else if (clockSetting.equals("startRadioPlus")) {
 
             clockInfoI = new Intent("de.taldavo.benclockradioplusplus.intent.action.alarmlist_new");
 
@@ -372,7 +372,7 @@ public class MultiWidget extends AppWidgetProvider {
 
                 clockPi = PendingIntent.getActivity(context, 10, clockInfoI, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                setOcc = true;
+                clockActionSet = true;
 
             } else {
                 clockPi = null;
@@ -385,12 +385,12 @@ public class MultiWidget extends AppWidgetProvider {
             clockInfoI = new Intent(context, MultiCalcReceiver.class);
             clockInfoI.putExtra("nextAlarmToast", true);
             clockPi = PendingIntent.getBroadcast(context, 10, clockInfoI, PendingIntent.FLAG_UPDATE_CURRENT);
-            setOcc = true;
+            clockActionSet = true;
         }
 
         // When no action applies, no click handler is set on the clock and date views in this
         // update.
-        if (setOcc && clockPi != null) {
+        if (clockActionSet && clockPi != null) {
             views.setOnClickPendingIntent(R.id.multiClockTv, clockPi);
             views.setOnClickPendingIntent(R.id.multiClockTvDate, clockPi);
         }

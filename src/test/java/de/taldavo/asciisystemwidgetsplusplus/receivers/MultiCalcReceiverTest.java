@@ -115,8 +115,8 @@ public class MultiCalcReceiverTest {
         prefs.edit().putString("asciiUsed", "*").putString("asciiFree", "-").putInt("percentBarLengthBattery", 10)
                 .putInt("percentBarLengthMulti", 0).putInt("percentBarLengthSd", 4).commit();
         send(ping());
-        assertEquals("*******--- 66%", MultiCalcReceiver.getBatteryString());
-        assertEquals("66%", MultiCalcReceiver.getBatteryText());
+        assertEquals("*******--- 66%", MultiCalcReceiver.getBatteryText());
+        assertEquals("66%", MultiCalcReceiver.getBatteryTextMulti());
         assertEquals("**-- 50%", MultiCalcReceiver.getInternalSdText());
         assertTrue(!MultiCalcReceiver.isCharging() && MultiCalcReceiver.getBatteryLevel() == 66);
     }
